@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldanix.dating.app.matcher.R;
-import com.seldanix.dating.app.matcher.activities.DetailActivity2;
+import com.seldanix.dating.app.matcher.activities.DetailActivity1;
 import com.seldanix.dating.app.matcher.models.Matches;
 import com.seldanix.dating.app.matcher.utils.Me;
 import com.squareup.picasso.Picasso;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Adapter that shows each match as a card with first name and age, an online badge and a photo.
- * Tapping a card opens DetailActivity2.
+ * Tapping a card opens DetailActivity1.
  */
 public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder> {
     private ArrayList<Matches> mDataset;
@@ -187,24 +187,25 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
                     if (mDataset.size() > pos && pos != -1) {
                         Matches people = mDataset.get(pos);
-                        Intent intent = new Intent(context, DetailActivity2.class);
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.name", people.getFirst_name());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture", people.getPicture());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture1", people.getPicture1());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture2", people.getPicture2());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture3", people.getPicture3());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture4", people.getPicture4());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.birthday", people.getUser_birthday());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.about", people.getAbout());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.id", people.get_id());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.education", people.getEducation());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.online", people.getOnline());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.work", people.getWork());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.gender", people.getGender());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.hobbies", people.getHobbies());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.location", people.getLocation());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.androidID", people.getAndroidID());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.iosID", people.getIosID());
+                        Intent intent = new Intent(context, DetailActivity1.class);
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.name", people.getFirst_name());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture", people.getPicture());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture1", people.getPicture1());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture2", people.getPicture2());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture3", people.getPicture3());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture4", people.getPicture4());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.birthday", people.getUser_birthday());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.about", people.getAbout());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.id", people.get_id());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.education", people.getEducation());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.online", people.getOnline());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.work", people.getWork());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.gender", people.getGender());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.hobbies", people.getHobbies());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.location", people.getLocation());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.androidID", people.getAndroidID());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.iosID", people.getIosID());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.latitude", people.getlatitude());
                         // No new-task flag is set, so mContext must be an Activity context for
                         // this launch to work.
                         context.startActivity(intent);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.seldanix.dating.app.matcher.R;
-import com.seldanix.dating.app.matcher.activities.DetailActivity2;
+import com.seldanix.dating.app.matcher.activities.DetailActivity1;
 import com.seldanix.dating.app.matcher.models.People;
 import com.seldanix.dating.app.matcher.utils.CircleTransform;
 import com.seldanix.dating.app.matcher.utils.Me;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Adapter that shows people in a grid with first name, distance, an online badge and a round
- * photo. Tapping a card opens DetailActivity2 and reports the visit over the socket.
+ * photo. Tapping a card opens DetailActivity1 and reports the visit over the socket.
  */
 public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHolder> {
     private ArrayList<People> mDataset;
@@ -160,32 +160,32 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
 
                     if (mDataset.size() > pos && pos != -1) {
                         People people = mDataset.get(pos);
-                        Intent intent = new Intent(context, DetailActivity2.class);
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.name", people.getFirst_name());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture", people.getPicture());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture1", people.getPicture1());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture2", people.getPicture2());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture3", people.getPicture3());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.picture4", people.getPicture4());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.birthday", people.getUser_birthday());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.about", people.getAbout());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.id", people.get_id());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.education", people.getEducation());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.online", people.getOnline());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.work", people.getWork());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.hobbies", people.getHobbies());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.gender", people.getGender());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.location", people.getLocation());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.androidID", people.getAndroidID());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.iosID", people.getIosID());
-                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity2.latitude", people.getlatitude());
+                        Intent intent = new Intent(context, DetailActivity1.class);
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.name", people.getFirst_name());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture", people.getPicture());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture1", people.getPicture1());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture2", people.getPicture2());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture3", people.getPicture3());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.picture4", people.getPicture4());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.birthday", people.getUser_birthday());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.about", people.getAbout());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.id", people.get_id());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.education", people.getEducation());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.online", people.getOnline());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.work", people.getWork());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.hobbies", people.getHobbies());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.gender", people.getGender());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.location", people.getLocation());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.androidID", people.getAndroidID());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.iosID", people.getIosID());
+                        intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.latitude", people.getlatitude());
                         // No new-task flag is set, so mContext must be an Activity context for
                         // this launch to work.
                         context.startActivity(intent);
                         Date date = new Date();
                         long now = date.getTime();
                         Me me = new Me(mContext);
-                        username = intent.getStringExtra("com.seldanix.dating.app.matcher.ChatActivity.name");
+                        username = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.name");
                         String name = me.loadMe().getFirst_name();
                         String id1 = me.loadMe().get_id();
                         JSONObject json = new JSONObject();

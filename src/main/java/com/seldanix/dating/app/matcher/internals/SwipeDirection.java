@@ -1,0 +1,6 @@
+package com.seldanix.dating.app.matcher.internals;
+
+public enum SwipeDirection {
+    Left,
+    Right
+}
