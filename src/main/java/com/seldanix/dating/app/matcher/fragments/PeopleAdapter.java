@@ -150,6 +150,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
             holder.mTextView.setText(first_name);
             // Distance is an int and shown in whole kilometres; 12 gives "12 km".
             holder.mText.setText(inDistance + " km");
+            socket.connect();
             holder.mCardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
