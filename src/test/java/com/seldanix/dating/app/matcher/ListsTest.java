@@ -1,0 +1,98 @@
+package com.seldanix.dating.app.matcher;
+
+import static com.seldanix.dating.app.matcher.AppDriver.age;
+import static com.seldanix.dating.app.matcher.AppDriver.home;
+import static com.seldanix.dating.app.matcher.AppDriver.logLines;
+import static com.seldanix.dating.app.matcher.AppDriver.screen;
+import static com.seldanix.dating.app.matcher.AppDriver.texts;
+import static com.seldanix.dating.app.matcher.AppDriver.waitForLog;
+import static com.seldanix.dating.app.matcher.AppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.seldanix.dating.app.matcher.activities.DetailActivity1;
+import com.seldanix.dating.app.matcher.activities.HomeActivity;
+import com.seldanix.dating.app.matcher.fragments.LikesAdapterBlur;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 5, 6 and 7: the people, likes and matches screens, signed in as Alex. */
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+    private static final String KEY = "com.seldanix.dating.app.matcher.DetailActivity1.";
+
+    /** Opens the screen behind button and waits until its list holds at least count people. */
+    private static RecyclerView open(HomeActivity home, int button, int count) throws InterruptedException {
+        home.findViewById(button).performClick();
+        RecyclerView list = (RecyclerView) screen(home);
+        waitUntil(() -> list.getAdapter().getItemCount() >= count && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** Taps the first card and returns the intent it started. */
+    private static Intent tapFirst(HomeActivity home, RecyclerView list) {
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private static void assertOpensBella(Intent intent) {
+        assertEquals(DetailActivity1.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Bella", intent.getStringExtra(KEY + "name"));
+        assertEquals("u2", intent.getStringExtra(KEY + "id"));
+        assertEquals("52.3906", intent.getStringExtra(KEY + "latitude"));
+    }
+
+    @Test
+    public void peopleShowsEveryoneAndTapOpensProfileAndReportsVisit() throws Exception {
+        HomeActivity home = home("Alex");
+        RecyclerView list = open(home, R.id.people, 5);
+        assertEquals(5, list.getAdapter().getItemCount());
+        List<String> texts = texts(list);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Bella", "27 km", "Clara", "Dana")));
+        assertFalse(texts.contains("Alex"));
+        int mark = logLines();
+        assertOpensBella(tapFirst(home, list));
+        waitForLog(mark, "client-visit:message", "\"username\":\"Alex\"", "\"recipientname\":\"Bella\"");
+    }
+
+    @Test
+    public void unpaidLikesAreBlurredWithoutNamesAndTapDoesNothing() throws Exception {
+        HomeActivity home = home("Alex");
+        RecyclerView list = open(home, R.id.likes, 2);
+        assertTrue(list.getAdapter() instanceof LikesAdapterBlur);
+        assertFalse(String.join(" ", texts(list)).contains("Bella"));
+        assertNull(tapFirst(home, list));
+    }
+
+    @Test
+    public void payingUserSeesWhoLikedThemAndTapOpensProfile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("monthly_paid", "true").commit();
+        HomeActivity home = home("Alex");
+        RecyclerView list = open(home, R.id.likes, 2);
+        List<String> texts = texts(list);
+        assertTrue(texts.toString(), texts.contains("Bella, " + age(1997, 7, 21)));
+        assertTrue(texts.contains("Clara, " + age(1990, 1, 5)));
+        assertOpensBella(tapFirst(home, list));
+    }
+
+    @Test
+    public void matchesShowTheMutualLikeAndTapOpensProfile() throws Exception {
+        HomeActivity home = home("Alex");
+        RecyclerView list = open(home, R.id.matches, 1);
+        assertEquals(List.of("Bella, " + age(1997, 7, 21)), texts(list));
+        assertOpensBella(tapFirst(home, list));
+    }
+}
