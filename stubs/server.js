@@ -1,4 +1,4 @@
-// Backend stand-in for the app's tests (contract: /work/shared/backend.md): one HTTPS server with the
+// Backend stand-in for the app's tests (contract: shared/backend.md): one HTTPS server with the
 // REST calls and socket.io, for both backend.example and socket-server.example. State lives in
 // memory, starts from seed.json (online: seconds before start; messages' msAgo: milliseconds before
 // start; fields left out are ""), and every answer is computed from it.

@@ -16,15 +16,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.gson.Gson;
 
 import com.seldanix.dating.app.matcher.activities.DetailActivity1;
 import com.seldanix.dating.app.matcher.activities.HomeActivity;
+import com.seldanix.dating.app.matcher.fragments.LikesAdapter;
 import com.seldanix.dating.app.matcher.fragments.LikesAdapterBlur;
+import com.seldanix.dating.app.matcher.utils.Me;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,6 +54,10 @@ public class ListsTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    private static int badge(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.notification).getVisibility();
+    }
+
     private static void assertOpensBella(Intent intent) {
         assertEquals(DetailActivity1.class.getName(), intent.getComponent().getClassName());
         assertEquals("Bella", intent.getStringExtra(KEY + "name"));
@@ -62,6 +73,9 @@ public class ListsTest {
         List<String> texts = texts(list);
         assertTrue(texts.toString(), texts.containsAll(List.of("Bella", "27 km", "Clara", "Dana")));
         assertFalse(texts.contains("Alex"));
+        // the badge shows for Bella, seen 10 minutes ago, and not for Dana, seen 2 days ago
+        assertEquals(View.VISIBLE, badge(list, 0));
+        assertEquals(View.GONE, badge(list, 2));
         int mark = logLines();
         assertOpensBella(tapFirst(home, list));
         waitForLog(mark, "client-visit:message", "\"username\":\"Alex\"", "\"recipientname\":\"Bella\"");
@@ -74,6 +88,16 @@ public class ListsTest {
         assertTrue(list.getAdapter() instanceof LikesAdapterBlur);
         assertFalse(String.join(" ", texts(list)).contains("Bella"));
         assertNull(tapFirst(home, list));
+    }
+
+    @Test
+    public void aPaytimeStillToComeCountsAsPaying() throws Exception {
+        AppDriver.signIn("Alex");
+        Me me = new Me(RuntimeEnvironment.getApplication());
+        me.saveMe(new JSONObject(new Gson().toJson(me.loadMe()))
+                .put("paytimeAndroid", System.currentTimeMillis() / 1000 + 3600).toString());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(open(home, R.id.likes, 2).getAdapter() instanceof LikesAdapter);
     }
 
     @Test
