@@ -9,10 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.seldanix.dating.app.matcher.activities.HomeActivity;
 import com.seldanix.dating.app.matcher.utils.Me;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -39,7 +41,28 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppDriver {
     private static final String LOG = "target/stub/stub.log";
 
+    /** Kim has a birthday, no picture and is male; Lou has no birthday, picture or gender. */
+    public static final String KIM = "{_id:k,first_name:Kim,gender:true,user_birthday:'800000000',"
+            + "picture:'',message:Hello,online:'0'}";
+    public static final String LOU = "{_id:l,first_name:Lou,user_birthday:'',picture:'',message:'',online:'0'}";
+
     private AppDriver() {
+    }
+
+    /** A list of people (or matches) as the backend's JSON gives them. */
+    public static <T> ArrayList<T> people(Class<T> type, String... json) {
+        ArrayList<T> people = new ArrayList<>();
+        for (String person : json) {
+            people.add(new Gson().fromJson(person, type));
+        }
+        return people;
+    }
+
+    /** A private field's value, as the code under test keeps it. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** One REST call to the stand-in: a GET when body is null, else a POST. */

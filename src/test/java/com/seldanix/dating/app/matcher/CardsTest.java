@@ -1,10 +1,14 @@
 package com.seldanix.dating.app.matcher;
 
+import static com.seldanix.dating.app.matcher.AppDriver.KIM;
+import static com.seldanix.dating.app.matcher.AppDriver.LOU;
 import static com.seldanix.dating.app.matcher.AppDriver.age;
 import static com.seldanix.dating.app.matcher.AppDriver.call;
+import static com.seldanix.dating.app.matcher.AppDriver.field;
 import static com.seldanix.dating.app.matcher.AppDriver.home;
 import static com.seldanix.dating.app.matcher.AppDriver.login;
 import static com.seldanix.dating.app.matcher.AppDriver.logLines;
+import static com.seldanix.dating.app.matcher.AppDriver.people;
 import static com.seldanix.dating.app.matcher.AppDriver.screen;
 import static com.seldanix.dating.app.matcher.AppDriver.texts;
 import static com.seldanix.dating.app.matcher.AppDriver.waitForLog;
@@ -15,11 +19,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 
 import com.seldanix.dating.app.matcher.activities.HomeActivity;
+import com.seldanix.dating.app.matcher.fragments.CardItemAdapter;
+import com.seldanix.dating.app.matcher.fragments.CardItemAdapter2;
 import com.seldanix.dating.app.matcher.internals.CardStackView;
+import com.seldanix.dating.app.matcher.models.People;
 import com.seldanix.dating.app.matcher.utils.Me;
+import com.squareup.picasso.Picasso;
 
+import io.socket.client.Socket;
+
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -44,7 +57,8 @@ public class CardsTest {
     @Test
     public void cardShowsThePersonAsTheStandInSendsIt() throws Exception {
         HomeActivity home = home("Alex");
-        View card = top((CardStackView) screen(home));
+        CardStackView stack = (CardStackView) screen(home);
+        View card = top(stack);
         JSONObject clara = new JSONArray(call("cards", new Me(home).loadToken(), null)).getJSONObject(0);
         List<String> texts = texts(card);
         assertTrue(texts.toString(), texts.contains("Clara, " + age(1990, 1, 5)));
@@ -55,6 +69,41 @@ public class CardsTest {
         assertTrue(texts.contains("Doctor"));
         // seen 3 hours ago: the recently-online icon shows
         assertEquals(View.VISIBLE, card.findViewById(R.id.notification).getVisibility());
+        // and its picture loads, also when it is the first that Picasso loads
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        ImageView badge = ((ArrayAdapter<?>) field(stack, "adapter")).getView(0, null, stack).findViewById(R.id.notification);
+        waitUntil(() -> badge.getDrawable() != null);
+    }
+
+    @Test
+    public void aRecycledCardShowsTheNextPersonWithoutBirthdayPictureOrGender() throws Exception {
+        HomeActivity home = home("Alex");
+        CardStackView stack = new CardStackView(home);
+        for (ArrayAdapter<People> adapter : List.of(new CardItemAdapter(home, stack), new CardItemAdapter2(home, stack))) {
+            adapter.addAll(people(People.class, KIM, LOU));
+            View card = adapter.getView(1, adapter.getView(0, null, stack), stack);
+            assertEquals(List.of("Lou"), texts(card.findViewById(R.id.item_card_name)));
+            assertNull(((ImageView) card.findViewById(R.id.item_card_image)).getDrawable());
+        }
+    }
+
+    @Test
+    public void eachTapDisconnectsTheSocketBeforeItOnceItsEventIsOut() throws Exception {
+        CardStackView stack = (CardStackView) screen(home("Dana"));
+        View alex = top(stack);
+        Object adapter = field(stack, "adapter");
+        Socket shown = (Socket) field(adapter, "socket");
+        waitUntil(shown::connected);
+        int mark = logLines();
+        alex.findViewById(R.id.buttonNo_1).performClick();
+        Socket tapped = (Socket) field(adapter, "socket");
+        waitUntil(() -> stack.getChildAt(stack.getChildCount() - 1) != alex);
+        top(stack).findViewById(R.id.buttonNo_1).performClick();
+        waitForLog(mark, "client-visit:message", "\"username\":\"Dana\"", "\"recipientname\":\"Alex\"");
+        waitForLog(mark, "client-visit:message", "\"username\":\"Dana\"", "\"recipientname\":\"Bella\"");
+        waitUntil(() -> !shown.connected() && !tapped.connected());
     }
 
     @Test

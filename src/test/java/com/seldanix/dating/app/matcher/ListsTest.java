@@ -1,8 +1,12 @@
 package com.seldanix.dating.app.matcher;
 
+import static com.seldanix.dating.app.matcher.AppDriver.KIM;
+import static com.seldanix.dating.app.matcher.AppDriver.LOU;
 import static com.seldanix.dating.app.matcher.AppDriver.age;
+import static com.seldanix.dating.app.matcher.AppDriver.field;
 import static com.seldanix.dating.app.matcher.AppDriver.home;
 import static com.seldanix.dating.app.matcher.AppDriver.logLines;
+import static com.seldanix.dating.app.matcher.AppDriver.people;
 import static com.seldanix.dating.app.matcher.AppDriver.screen;
 import static com.seldanix.dating.app.matcher.AppDriver.texts;
 import static com.seldanix.dating.app.matcher.AppDriver.waitForLog;
@@ -17,15 +21,25 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
 
 import com.seldanix.dating.app.matcher.activities.DetailActivity1;
 import com.seldanix.dating.app.matcher.activities.HomeActivity;
+import com.seldanix.dating.app.matcher.fragments.ChatAdapter;
 import com.seldanix.dating.app.matcher.fragments.LikesAdapter;
 import com.seldanix.dating.app.matcher.fragments.LikesAdapterBlur;
+import com.seldanix.dating.app.matcher.fragments.MatchAdapter;
+import com.seldanix.dating.app.matcher.fragments.PeopleAdapter;
+import com.seldanix.dating.app.matcher.models.Matches;
+import com.seldanix.dating.app.matcher.models.People;
 import com.seldanix.dating.app.matcher.utils.Me;
 
+import io.socket.client.Socket;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 5, 6 and 7: the people, likes and matches screens, signed in as Alex. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +71,13 @@ public class ListsTest {
 
     private static int badge(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.notification).getVisibility();
+    }
+
+    /** The socket of the list's adapter, once binding has connected it. */
+    private static Socket connected(RecyclerView list) throws Exception {
+        Socket socket = (Socket) field(list.getAdapter(), "socket");
+        waitUntil(socket::connected);
+        return socket;
     }
 
     private static void assertOpensBella(Intent intent) {
@@ -118,5 +140,36 @@ public class ListsTest {
         RecyclerView list = open(home, R.id.matches, 1);
         assertEquals(List.of("Bella, " + age(1997, 7, 21)), texts(list));
         assertOpensBella(tapFirst(home, list));
+    }
+
+    @Test
+    public void aListDisconnectsItsSocketWhenAnotherScreenOrNoneShows() throws Exception {
+        AppDriver.signIn("Alex");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        Socket people = connected(open(home, R.id.people, 5));
+        Socket likes = connected(open(home, R.id.likes, 2));
+        Socket matches = connected(open(home, R.id.matches, 1));
+        controller.pause().stop().destroy();
+        for (Socket socket : List.of(people, likes, matches)) {
+            waitUntil(() -> !socket.connected());
+        }
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aRecycledRowShowsTheNextPersonWithoutBirthdayPictureOrGender() throws Exception {
+        HomeActivity home = home("Alex");
+        ArrayList<People> people = people(People.class, KIM, LOU);
+        for (RecyclerView.Adapter adapter : List.<RecyclerView.Adapter>of(new MatchAdapter(people(Matches.class, KIM, LOU), home),
+                new LikesAdapter(people, home), new LikesAdapterBlur(people, home), new PeopleAdapter(people, home),
+                new ChatAdapter(people, home))) {
+            RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(home), 0);
+            adapter.onBindViewHolder(row, 0);
+            adapter.onBindViewHolder(row, 1);
+            String shown = adapter.getClass().getSimpleName() + texts(row.itemView);
+            assertFalse(shown, shown.contains("Kim") || shown.contains("Hello"));
+            assertNull(shown, ((ImageView) row.itemView.findViewById(R.id.iv_image)).getDrawable());
+        }
     }
 }

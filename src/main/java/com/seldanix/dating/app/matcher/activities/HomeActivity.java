@@ -79,9 +79,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 showMatches();
                 break;
             default:
+                release();
                 ((ViewGroup) findViewById(R.id.container)).removeAllViews();
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, new ChatFragmentTest()).commitNow();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        release();
+        super.onDestroy();
     }
 
     /**
@@ -207,8 +214,19 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (chats != null) {
             getSupportFragmentManager().beginTransaction().remove(chats).commitNow();
         }
+        release();
         ViewGroup container = findViewById(R.id.container);
         container.removeAllViews();
         container.addView(screen);
+    }
+
+    /**
+     * Detaches the adapter of the list that shows, if one does, so that it disconnects its socket.
+     */
+    private void release() {
+        View screen = ((ViewGroup) findViewById(R.id.container)).getChildAt(0);
+        if (screen instanceof RecyclerView) {
+            ((RecyclerView) screen).setAdapter(null);
+        }
     }
 }

@@ -30,6 +30,8 @@ import com.squareup.picasso.Picasso;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.thread.EventThread;
 
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -94,8 +96,8 @@ public class CardItemAdapter extends ArrayAdapter<People> {
         socket.connect();
 
         try {
-            // A birthday is a Unix time in seconds. A null value, or exactly the string
-            // "791685555", is shown as the first name without an age.
+            // A birthday is a Unix time in seconds. A null or non-numeric value, or exactly the
+            // string "791685555", is shown as the first name without an age.
             if (spot.getUser_birthday() != null && !spot.getUser_birthday().equals("791685555")) {
                 Long birth = Long.parseLong(spot.getUser_birthday());
                 //*1000 is to convert seconds to milliseconds
@@ -120,6 +122,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.name.setText(spot.getFirst_name());
         }
 
         //online or offline
@@ -170,7 +173,9 @@ public class CardItemAdapter extends ArrayAdapter<People> {
                 // reconnect the socket and send the like event
                 try {
                     // Each tap puts a new Socket into the field and reconnects it, so the emit
-                    // below goes through the socket made on this tap.
+                    // below goes through the socket made on this tap. The one it replaces is let go
+                    // once what was emitted on it has gone out.
+                    disconnectWhenSent(socket);
                     socket = IO.socket("https://socket-server.example/");
                 } catch (URISyntaxException e) {
                     Log.d("myTag", e.getMessage());
@@ -222,6 +227,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
 
                 // reconnect the socket and send the visit event
                 try {
+                    disconnectWhenSent(socket);
                     socket = IO.socket("https://socket-server.example/");
                 } catch (URISyntaxException e) {
                     Log.d("myTag", e.getMessage());
@@ -255,6 +261,9 @@ public class CardItemAdapter extends ArrayAdapter<People> {
             }
         });
 
+        // A recycled card drops the previous person's photo and any load still on its way.
+        Picasso.with(activity).cancelRequest(holder.image);
+        holder.image.setImageDrawable(null);
         // getPicture() must not be null. An empty string skips Picasso and goes straight to the
         // gender placeholder.
         if (!spot.getPicture().equals("")) {
@@ -313,6 +322,28 @@ public class CardItemAdapter extends ArrayAdapter<People> {
     }
 
     private void removeFirst() {
+    }
+
+    /**
+     * Disconnects a socket that a tap has replaced: at once when it is connected, since what was
+     * emitted on it has then gone out, else as soon as it connects and sends what it holds.
+     */
+    private static void disconnectWhenSent(final Socket previous) {
+        EventThread.exec(new Runnable() {
+            @Override
+            public void run() {
+                if (previous.connected()) {
+                    previous.disconnect();
+                } else {
+                    previous.once(Socket.EVENT_CONNECT, new Emitter.Listener() {
+                        @Override
+                        public void call(Object... args) {
+                            previous.disconnect();
+                        }
+                    });
+                }
+            }
+        });
     }
 
     /**

@@ -63,7 +63,7 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
         final People spot = getItem(position);
 
         // Unlike CardItemAdapter, there is no null or special-value check. A null or non-numeric
-        // birthday throws inside the try below, and the name text is then not set.
+        // birthday throws inside the try below, and the name is then shown without an age.
         String Inbirthday = spot.getUser_birthday();
 
         Boolean isMale = spot.getGender();
@@ -85,6 +85,7 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
             holder.name.setText(spot.getFirst_name() + ", " + age.getYears());
         } catch (Exception e) {
             e.printStackTrace();
+            holder.name.setText(spot.getFirst_name());
         }
 
         // Uses the literal " km" rather than R.string.km, so this unit is not localized.
@@ -99,6 +100,9 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
         holder.work.setText(spot.getWork());
 
 
+        // A recycled card drops the previous person's photo and any load still on its way.
+        Picasso.with(activity).cancelRequest(holder.image);
+        holder.image.setImageDrawable(null);
         // getPicture() must not be null. An empty string uses the gender placeholder without
         // calling Picasso.
         if (!spot.getPicture().equals("")) {

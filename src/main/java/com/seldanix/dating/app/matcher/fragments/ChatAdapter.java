@@ -124,6 +124,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                     e.printStackTrace();
                 }
                 if(message.equals("")){
+                    holder.mText.setText(message);
                     holder.mText.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
 
                 }else {
@@ -172,19 +173,22 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         }
                     }
                 });
+                // a recycled row drops the previous partner's photo and any load still on its way
+                Picasso.with(mContext).cancelRequest(holder.mImageView);
+                holder.mImageView.setImageDrawable(null);
                 if (!imageUrl.equals("")) {
                     ImageView iw = holder.mImageView;
                     Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(iw);
 
 
-                } else if (isMale) {
+                } else if (Boolean.TRUE.equals(isMale)) {
                     Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                             R.drawable.placeholder_male);
                     RoundedBitmapDrawable drw =
                             RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
                     drw.setCircular(true);
                     holder.mImageView.setImageDrawable(drw);
-                } else if (!isMale){
+                } else if (Boolean.FALSE.equals(isMale)){
                     Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                             R.drawable.placeholder_female);
                     RoundedBitmapDrawable drw =

@@ -169,9 +169,9 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                     Years age = Years.yearsBetween(dt, now);
                     holder.mTextView.setText(recipient_name + ", " + age.getYears());
                 } catch (Exception e) {
-                    // On a parse failure the text is not set, so a recycled card keeps the
-                    // previous person's label.
+                    // On a parse failure the name is shown without an age.
                     e.printStackTrace();
+                    holder.mTextView.setText(recipient_name);
                 }
             } else {
                 holder.mTextView.setText(recipient_name);
@@ -212,7 +212,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                         Date date = new Date();
                         long currentTime = date.getTime();
                         Me user = new Me(mContext);
-                        username = intent.getStringExtra("com.seldanix.dating.app.matcher.ChatActivityLikes.name");
+                        username = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.name");
                         String my_name = user.loadMe().getFirst_name();
                         String my_id = user.loadMe().get_id();
                         JSONObject json = new JSONObject();
@@ -231,13 +231,14 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
             });
 
-            // imageUrl must not be null. With an empty URL, isMale must not be null either,
-            // because comparing it with true or false unboxes it. A null isMale with an empty URL
-            // is never reached past the first comparison.
+            // A recycled card drops the previous person's photo and any load still on its way.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
+            holder.mImageView.setImageDrawable(null);
+            // imageUrl must not be null. With an empty URL, a null isMale shows no placeholder.
             if (!imageUrl.equals("")) {
                 ImageView iw = holder.mImageView;
                 Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(iw);
-            } else if (isMale == true) {
+            } else if (Boolean.TRUE.equals(isMale)) {
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.placeholder_male);
                 RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
@@ -245,7 +246,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 // CircleTransform.
                 drw.setCircular(false);
                 holder.mImageView.setImageDrawable(drw);
-            } else if (isMale == false) {
+            } else if (Boolean.FALSE.equals(isMale)) {
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.placeholder_female);
                 RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
@@ -259,6 +260,16 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
     public int getItemCount() {
         // A null list counts as zero items.
         return mDataset != null ? mDataset.size() : 0;
+    }
+
+    /**
+     * The list lets go of this adapter when its screen goes, and with it the socket that binding
+     * connected.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        socket.disconnect();
     }
 
     private void makeToast (String s) {

@@ -164,12 +164,15 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
 
             });
 
+            // A recycled card drops the previous person's photo and any load still on its way.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
+            holder.mImageView.setImageDrawable(null);
             if (!imageUrl.equals("")) {
                 ImageView iw = holder.mImageView;
                 // Picasso applies transformations in the order added. The photo is blurred with
                 // radius 20 after downsampling by 3, then cropped to a circle.
                 Picasso.with(mContext).load(imageUrl).transform(new BlurTransformation(mContext, 20, 3)).transform(new CircleTransform()).into(iw);
-            } else if (isMale == true) {
+            } else if (Boolean.TRUE.equals(isMale)) {
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.placeholder_male);
                 RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
@@ -177,7 +180,7 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
                 // circle crop.
                 drw.setCircular(false);
                 holder.mImageView.setImageDrawable(drw);
-            } else if (isMale == false) {
+            } else if (Boolean.FALSE.equals(isMale)) {
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.placeholder_female);
                 RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
@@ -191,6 +194,16 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
     public int getItemCount() {
         // A null list counts as zero items.
         return mDataset != null ? mDataset.size() : 0;
+    }
+
+    /**
+     * The list lets go of this adapter when its screen goes, and with it the socket that binding
+     * connected.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        socket.disconnect();
     }
 
     private void makeToast (String s) {

@@ -146,8 +146,8 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
             String Inbirthday = match.getUser_birthday();
             try {
-                // A missing or non-numeric birthday throws here. The name text is then not set at
-                // all, so the holder keeps the text it showed before.
+                // A missing or non-numeric birthday throws here. The name is then shown without an
+                // age.
                 Long birth = Long.parseLong(Inbirthday);
                 // The birthday is in epoch seconds, so it is scaled to milliseconds. Year, month
                 // and day are then read in the device's default time zone, which can move the date
@@ -171,6 +171,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.mTextView.setText(first_name);
             }
 
             // This runs on every bind, not once per adapter.
@@ -212,7 +213,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                         Date date = new Date();
                         long now = date.getTime();
                         Me me = new Me(mContext);
-                        username = intent.getStringExtra("com.seldanix.dating.app.matcher.ChatActivity.name");
+                        username = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.name");
                         String name = me.loadMe().getFirst_name();
                         String id1 = me.loadMe().get_id();
                         JSONObject json = new JSONObject();
@@ -232,21 +233,24 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                 }
             });
 
-            // imageUrl must not be null. An empty string selects a placeholder, and gender must
-            // then be non-null because it is unboxed.
+            // A recycled card drops the previous person's photo and any load still on its way.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
+            holder.mImageView.setImageDrawable(null);
+            // imageUrl must not be null. An empty string selects a placeholder, none for a null
+            // gender.
             if (!imageUrl.equals("")) {
                 ImageView iw = holder.mImageView;
                 Picasso.with(mContext).load(imageUrl).into(iw);
 
             } else {
-                if (gender) {
+                if (Boolean.TRUE.equals(gender)) {
                     Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.placeholder_male);
                     RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
                     // Placeholders in this adapter keep square corners.
                     drw.setCircular(false);
                     holder.mImageView.setImageDrawable(drw);
 
-                } else if (!gender) {
+                } else if (Boolean.FALSE.equals(gender)) {
                     Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.placeholder_female);
                     RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
                     drw.setCircular(false);
@@ -263,6 +267,16 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         // A null dataset reports zero items, so onBindViewHolder is never reached with a null
         // list.
         return mDataset != null ? mDataset.size() : 0;
+    }
+
+    /**
+     * The list lets go of this adapter when its screen goes, and with it the socket that binding
+     * connected.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        socket.disconnect();
     }
 
     /**

@@ -211,20 +211,23 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
                 }
             });
 
-            // imageUrl must not be null. An empty string selects a placeholder, and gender must
-            // then be non-null because it is unboxed.
+            // A recycled card drops the previous person's photo and any load still on its way.
+            Picasso.with(mContext).cancelRequest(holder.mImageView);
+            holder.mImageView.setImageDrawable(null);
+            // imageUrl must not be null. An empty string selects a placeholder, none for a null
+            // gender.
             if (!imageUrl.equals("")) {
                 ImageView iw = holder.mImageView;
                 // CircleTransform crops network photos round, and placeholders below are set
                 // circular, so both look alike.
                 Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(iw);//network
             } else {
-                if (gender) {
+                if (Boolean.TRUE.equals(gender)) {
                     Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.placeholder_male);
                     RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
                     drw.setCircular(true);
                     holder.mImageView.setImageDrawable(drw);
-                } else {
+                } else if (Boolean.FALSE.equals(gender)) {
                     Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.placeholder_female);
                     RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(mContext.getResources(), icon);
                     drw.setCircular(true);
@@ -241,6 +244,16 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
 
         // A null dataset reports zero items, so binding never sees a null list.
         return mDataset != null ? mDataset.size() : 0;
+    }
+
+    /**
+     * The list lets go of this adapter when its screen goes, and with it the socket that binding
+     * connected.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        socket.disconnect();
     }
 
     /**
