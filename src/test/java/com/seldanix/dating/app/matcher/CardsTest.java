@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: swiping the cards, and the user's own card. */
+/** Swiping the cards, and the user's own card. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 

@@ -35,7 +35,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 8 and 10: Alex's chats and his conversation with Bella. In name order: the seeded unseen
+ * Alex's chats and his conversation with Bella. In name order: the seeded unseen
  * message is looked at first, as opening the conversation marks it seen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

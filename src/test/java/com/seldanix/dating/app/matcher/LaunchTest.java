@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens sign-in or home. */
+/** The launcher opens sign-in or home. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

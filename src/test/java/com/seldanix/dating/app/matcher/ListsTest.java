@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 5, 6 and 7: the people, likes and matches screens, signed in as Alex. */
+/** The people, likes and matches screens, signed in as Alex. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     private static final String KEY = "com.seldanix.dating.app.matcher.DetailActivity1.";

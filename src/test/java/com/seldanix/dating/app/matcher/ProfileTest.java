@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the profile, opened as Alex from the people screen. */
+/** The profile, opened as Alex from the people screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
