@@ -28,7 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -72,15 +71,10 @@ public class DetailActivity1 extends AppCompatActivity {
         String Inabout = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.about");
         String Inwork = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.work");
         String Inhobbies = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.hobbies");
-        intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.androidID");
-        intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.iosID");
-        intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.vip");
         String Inlatitude = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.latitude");
         String Ineducation = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.education");
         id = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.id");
         String Inbirthday = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.birthday");
-        intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.online");
-        getIntent().getExtras().getBoolean("com.seldanix.dating.app.matcher.DetailActivity1.gender");
 
         mDemoSlider = (SliderLayout) findViewById(R.id.slider);
 
@@ -325,8 +319,6 @@ public class DetailActivity1 extends AppCompatActivity {
             protected Void doInBackground(String... strings) {
                 OkHttpClient client = new OkHttpClient();
                 JSONObject jsonBody = new JSONObject();
-                new FormBody.Builder()
-                        .build();
                 try {
                     jsonBody.put("_id", new Me(DetailActivity1.this).loadId());
                     jsonBody.put("target", id);

@@ -73,7 +73,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     }
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        mContext.getResources().getString(R.string.to);
         if(mDataset.size() > position) {
             if (mDataset.size() != 0) {
                 People u;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Handler;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.widget.CardView;
@@ -101,7 +100,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        new Me(mContext);
         // A position at or past the end binds nothing, so the recycled holder keeps what it showed
         // before.
         if (mDataset.size() > position && mDataset.size() != 0) {
@@ -116,12 +114,8 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 e.printStackTrace();
                 return;
             }
-            person.getMessageSeen();
-            person.getMessageIsForMe();
             String onl = person.getOnline();
-            person.get_id();
             final String recipient_name = person.getFirst_name();
-            person.getMessage();
             final String imageUrl = person.getPicture();
             final Boolean isMale = person.getGender();
             // Both limits are Unix seconds, to match the online value. For now = 1,000,000,000 s,
@@ -226,7 +220,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                             e.printStackTrace();
                         }
                     }
-                    new Handler();
                 }
 
             });

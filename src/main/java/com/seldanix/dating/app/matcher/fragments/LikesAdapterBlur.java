@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.seldanix.dating.app.matcher.R;
 import com.seldanix.dating.app.matcher.models.People;
 import com.seldanix.dating.app.matcher.utils.CircleTransform;
-import com.seldanix.dating.app.matcher.utils.Me;
 import com.squareup.picasso.Picasso;
 
 import io.socket.client.IO;
@@ -88,7 +87,6 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
-        new Me(mContext);
         // Positions at or past the end bind nothing and leave the recycled holder unchanged.
         if (mDataset.size() > position && mDataset.size() != 0) {
             People person = null;
@@ -101,12 +99,7 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
                 e.printStackTrace();
                 return;
             }
-            person.getMessageSeen();
-            person.getMessageIsForMe();
             String onl = person.getOnline();
-            person.get_id();
-            person.getFirst_name();
-            person.getMessage();
             final String imageUrl = person.getPicture();
             final Boolean isMale = person.getGender();
             DateTime date = DateTime.now();

@@ -100,7 +100,6 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final String petForHouse = mContext.getResources().getString(R.string.to);
         Matches match;
         // Positions past the end of the list and null entries are not bound. A skipped holder
         // keeps its previous content.
@@ -115,12 +114,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                 return;
             }
             String first_name = match.getFirst_name();
-            double inDistance = match.getDistance();
-            String inAbout = match.getAbout();
-            String inStartDate = match.getStartDate();
-            String inEndDate = match.getEndDate();
             final String imageUrl = match.getPicture();
-            final String iosID1 = match.getIosID();
             final Boolean gender = match.getGender();
             DateTime date = DateTime.now();
             // Seen within 30 minutes counts as online, within 12 hours as recently online

@@ -101,7 +101,6 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final String petForHouse = mContext.getResources().getString(R.string.to);
         People people;
         // Positions past the end and null entries are not bound. The holder keeps its previous
         // content.
@@ -117,8 +116,6 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
             }
             String first_name = people.getFirst_name();
             int inDistance = people.getDistance();
-            String inStartDate = people.getStartDate();
-            String inEndDate = people.getEndDate();
             final String imageUrl = people.getPicture();
             final Boolean gender = people.getGender();
             DateTime date = DateTime.now();
