@@ -59,7 +59,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
-        if(Build.VERSION.SDK_INT <=19){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
             //small_card_item
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.small_card_item, parent, false);
 
@@ -146,7 +146,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         ChatFragmentTest.bold = "";
                         ChatFragmentTest.boldMessage = "";
                         Integer pos = holder.getAdapterPosition();
-                        if(mDataset.size() > pos && pos != -1) {
+                        if(mDataset.size() > pos && pos != RecyclerView.NO_POSITION) {
                             People people = mDataset.get(pos);
                             Intent intent = new Intent(context, ChatActivity.class);
                             intent.putExtra("com.seldanix.dating.app.matcher.ChatActivity.name", people.getFirst_name());

@@ -177,10 +177,10 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                 @Override
                 public void onClick(View v) {
                     Context context = mContext;
-                    // The position is read at click time because items can move after binding. -1
-                    // means the holder no longer has a position in the adapter.
+                    // The position is read at click time because items can move after binding.
+                    // NO_POSITION means the holder no longer has a position in the adapter.
                     Integer pos = holder.getAdapterPosition();
-                    if (mDataset.size() > pos && pos != -1) {
+                    if (mDataset.size() > pos && pos != RecyclerView.NO_POSITION) {
                         People people = mDataset.get(pos);
                         Intent intent = new Intent(context, DetailActivity1.class);
                         intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.name", people.getFirst_name());

@@ -87,7 +87,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
         View v;
         // API 19 and below use the small card layout. Whichever layout is inflated must define
         // card_view_3, tv_text, iv_image and notification, or those holder fields are null.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.small_card_item, parent, false);
         }else{
@@ -176,11 +176,11 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
                 public void onClick(View v) {
                     Context context = mContext;
                     // The position is read when the card is tapped, not captured when it is bound,
-                    // because items can move after binding. -1 means the holder is no longer tied
-                    // to an item.
+                    // because items can move after binding. NO_POSITION means the holder is no
+                    // longer tied to an item.
                     Integer pos = holder.getAdapterPosition();
 
-                    if (mDataset.size() > pos && pos != -1) {
+                    if (mDataset.size() > pos && pos != RecyclerView.NO_POSITION) {
                         Matches people = mDataset.get(pos);
                         Intent intent = new Intent(context, DetailActivity1.class);
                         intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.name", people.getFirst_name());

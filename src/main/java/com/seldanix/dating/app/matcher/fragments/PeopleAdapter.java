@@ -88,7 +88,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
         View v;
         // API 19 and below use the small card layout. The inflated layout must define card_view,
         // tv_text, tv_blah, iv_image and notification, or those fields are null.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.small_card_item, parent, false);
         }else{
@@ -153,10 +153,10 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
                 public void onClick(View v) {
                     Context context = mContext;
                     // The position is read when the card is tapped, because items can move after
-                    // binding. -1 means the holder is no longer tied to an item.
+                    // binding. NO_POSITION means the holder is no longer tied to an item.
                     Integer pos = holder.getAdapterPosition();
 
-                    if (mDataset.size() > pos && pos != -1) {
+                    if (mDataset.size() > pos && pos != RecyclerView.NO_POSITION) {
                         People people = mDataset.get(pos);
                         Intent intent = new Intent(context, DetailActivity1.class);
                         intent.putExtra("com.seldanix.dating.app.matcher.DetailActivity1.name", people.getFirst_name());
