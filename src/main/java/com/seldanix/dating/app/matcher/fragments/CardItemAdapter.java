@@ -101,7 +101,7 @@ public class CardItemAdapter extends ArrayAdapter<People> {
             if (spot.getUser_birthday() != null && !spot.getUser_birthday().equals("791685555")) {
                 Long birth = Long.parseLong(spot.getUser_birthday());
                 //*1000 is to convert seconds to milliseconds
-                Date time = new Date((long) birth * 1000);
+                Date time = new Date(birth * 1000);
                 // Year, month and day are read in the device's default time zone, so one timestamp
                 // can give a different calendar day, and on a birthday a different age, on devices
                 // in other zones.
@@ -267,13 +267,11 @@ public class CardItemAdapter extends ArrayAdapter<People> {
         // getPicture() must not be null. An empty string skips Picasso and goes straight to the
         // gender placeholder.
         if (!spot.getPicture().equals("")) {
-            final ImageView iw = holder.image;
-            final ViewHolder viewHolder = holder;
             Picasso.with(activity)
                     .load(spot.getPicture())
                     .fit()
                     .centerCrop()
-                    .into(iw, new Callback() {
+                    .into(holder.image, new Callback() {
                         @Override
                         public void onSuccess() {
 
@@ -289,13 +287,13 @@ public class CardItemAdapter extends ArrayAdapter<People> {
                                     Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(),
                                             R.drawable.placeholder_male);
                                     RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(getContext().getResources(), icon);
-                                    viewHolder.image.setImageDrawable(drw);
+                                    holder.image.setImageDrawable(drw);
                                 } else {
                                     Log.d("Picasso", "Image load failed");
                                     Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(),
                                             R.drawable.placeholder_female);
                                     RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(getContext().getResources(), icon);
-                                    viewHolder.image.setImageDrawable(drw);
+                                    holder.image.setImageDrawable(drw);
                                 }
                             }
                         }

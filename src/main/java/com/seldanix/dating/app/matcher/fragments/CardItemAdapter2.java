@@ -71,7 +71,7 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
         try {
             Long birth = Long.parseLong(Inbirthday);
             //*1000 is to convert seconds to milliseconds
-            Date time = new Date((long) birth * 1000);
+            Date time = new Date(birth * 1000);
             SimpleDateFormat formatYear = new SimpleDateFormat("yyyy");
             String year = formatYear.format(time);
             SimpleDateFormat formatMonth = new SimpleDateFormat("MM");
@@ -106,13 +106,11 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
         // getPicture() must not be null. An empty string uses the gender placeholder without
         // calling Picasso.
         if (!spot.getPicture().equals("")) {
-            final ImageView iw = holder.image;
-            final ViewHolder viewHolder = holder;
             Picasso.with(activity)
                     .load(spot.getPicture())
                     .fit()
                     .centerCrop()
-                    .into(iw, new Callback() {
+                    .into(holder.image, new Callback() {
                         @Override
                         public void onSuccess() {
 
@@ -128,13 +126,13 @@ public class CardItemAdapter2 extends ArrayAdapter<People> {
                                     Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(),
                                             R.drawable.placeholder_male);
                                     RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(getContext().getResources(), icon);
-                                    viewHolder.image.setImageDrawable(drw);
+                                    holder.image.setImageDrawable(drw);
                                 } else {
                                     Log.d("Picasso", "Image load failed");
                                     Bitmap icon = BitmapFactory.decodeResource(getContext().getResources(),
                                             R.drawable.placeholder_female);
                                     RoundedBitmapDrawable drw = RoundedBitmapDrawableFactory.create(getContext().getResources(), icon);
-                                    viewHolder.image.setImageDrawable(drw);
+                                    holder.image.setImageDrawable(drw);
                                 }
                             }
                         }

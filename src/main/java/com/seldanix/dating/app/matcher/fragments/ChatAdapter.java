@@ -176,8 +176,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 Picasso.with(mContext).cancelRequest(holder.mImageView);
                 holder.mImageView.setImageDrawable(null);
                 if (!imageUrl.equals("")) {
-                    ImageView iw = holder.mImageView;
-                    Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(iw);
+                    Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(holder.mImageView);
 
 
                 } else if (Boolean.TRUE.equals(isMale)) {

@@ -229,8 +229,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
             holder.mImageView.setImageDrawable(null);
             // imageUrl must not be null. With an empty URL, a null isMale shows no placeholder.
             if (!imageUrl.equals("")) {
-                ImageView iw = holder.mImageView;
-                Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(iw);
+                Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(holder.mImageView);
             } else if (Boolean.TRUE.equals(isMale)) {
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.placeholder_male);

@@ -161,10 +161,9 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
             Picasso.with(mContext).cancelRequest(holder.mImageView);
             holder.mImageView.setImageDrawable(null);
             if (!imageUrl.equals("")) {
-                ImageView iw = holder.mImageView;
                 // Picasso applies transformations in the order added. The photo is blurred with
                 // radius 20 after downsampling by 3, then cropped to a circle.
-                Picasso.with(mContext).load(imageUrl).transform(new BlurTransformation(mContext, 20, 3)).transform(new CircleTransform()).into(iw);
+                Picasso.with(mContext).load(imageUrl).transform(new BlurTransformation(mContext, 20, 3)).transform(new CircleTransform()).into(holder.mImageView);
             } else if (Boolean.TRUE.equals(isMale)) {
                 Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.placeholder_male);

@@ -233,8 +233,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.MyViewHolder
             // imageUrl must not be null. An empty string selects a placeholder, none for a null
             // gender.
             if (!imageUrl.equals("")) {
-                ImageView iw = holder.mImageView;
-                Picasso.with(mContext).load(imageUrl).into(iw);
+                Picasso.with(mContext).load(imageUrl).into(holder.mImageView);
 
             } else {
                 if (Boolean.TRUE.equals(gender)) {

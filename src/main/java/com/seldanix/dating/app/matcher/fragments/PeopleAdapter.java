@@ -214,10 +214,9 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
             // imageUrl must not be null. An empty string selects a placeholder, none for a null
             // gender.
             if (!imageUrl.equals("")) {
-                ImageView iw = holder.mImageView;
                 // CircleTransform crops network photos round, and placeholders below are set
                 // circular, so both look alike.
-                Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(iw);//network
+                Picasso.with(mContext).load(imageUrl).transform(new CircleTransform()).into(holder.mImageView);//network
             } else {
                 if (Boolean.TRUE.equals(gender)) {
                     Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.placeholder_male);
