@@ -48,7 +48,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
      * changed in place and anyone else holding it sees the new contents.
      */
     private ArrayList<People> mDataset;
-    private String username;
+    private String recipientname;
     private Socket socket;
 
     public Context mContext;
@@ -206,7 +206,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                         Date date = new Date();
                         long currentTime = date.getTime();
                         Me user = new Me(mContext);
-                        username = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.name");
+                        recipientname = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.name");
                         String my_name = user.loadMe().getFirst_name();
                         String my_id = user.loadMe().get_id();
                         JSONObject json = new JSONObject();
@@ -214,7 +214,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.MyViewHolder
                             json.put("user", my_id);
                             json.put("recipient", people.get_id());
                             json.put("username", my_name);
-                            json.put("recipientname", username);
+                            json.put("recipientname", recipientname);
                             json.put("time", currentTime);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -45,7 +45,7 @@ public class LikesAdapterBlur extends RecyclerView.Adapter<LikesAdapterBlur.MyVi
      * empties it.
      */
     private ArrayList<People> mDataset;
-    private String username;
+    private String recipientname;
     private Socket socket;
 
     public Context mContext;

@@ -46,7 +46,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
     private ArrayList<People> mDataset;
     public Context mContext;
     private Socket socket;
-    private String username;
+    private String recipientname;
 
     {
         // Each adapter instance builds its own client. If the URI does not parse, only a debug
@@ -183,15 +183,15 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.MyViewHold
                         Date date = new Date();
                         long now = date.getTime();
                         Me me = new Me(mContext);
-                        username = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.name");
-                        String name = me.loadMe().getFirst_name();
-                        String id1 = me.loadMe().get_id();
+                        recipientname = intent.getStringExtra("com.seldanix.dating.app.matcher.DetailActivity1.name");
+                        String username = me.loadMe().getFirst_name();
+                        String myId = me.loadMe().get_id();
                         JSONObject json = new JSONObject();
                         try {
-                            json.put("user", id1);
+                            json.put("user", myId);
                             json.put("recipient", people.get_id());
-                            json.put("username", name);
-                            json.put("recipientname", username);
+                            json.put("username", username);
+                            json.put("recipientname", recipientname);
                             // time is in milliseconds, unlike the online and birthday values,
                             // which are in seconds.
                             json.put("time", now);
